@@ -1,0 +1,17 @@
+package app.webbridge;
+
+class ActivityCallbackAdapter implements ProgressListener {
+    final MainActivity activity;
+
+    ActivityCallbackAdapter(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    public void onProgress(int state, int phase, int progress) {
+        this.activity.onProgressUpdate(state, phase, progress);
+    }
+
+    public void onProgress(int state, int phase, int progress, byte[] data) {
+        this.activity.onProgressData(state, phase, progress, data);
+    }
+}

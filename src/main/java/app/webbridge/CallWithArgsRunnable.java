@@ -1,0 +1,19 @@
+package app.webbridge;
+
+class CallWithArgsRunnable implements Runnable {
+    private final String firstArg;
+    private final String secondArg;
+    private final String thirdArg;
+    final MainActivity.QisiJavaScriptInterface jsInterface;
+
+    CallWithArgsRunnable(MainActivity.QisiJavaScriptInterface jsInterface, String firstArg, String secondArg, String thirdArg) {
+        this.jsInterface = jsInterface;
+    	this.firstArg = firstArg;
+        this.secondArg = secondArg;
+        this.thirdArg = thirdArg;
+    }
+
+    public void run() {
+        this.jsInterface.activity.handleArgs(this.firstArg, this.secondArg, this.thirdArg);
+    }
+}

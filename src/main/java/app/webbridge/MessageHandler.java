@@ -1,0 +1,26 @@
+package app.webbridge;
+
+import android.os.Handler;
+import android.os.Message;
+
+class MessageHandler extends Handler {
+    final MainActivity activity;
+
+    MessageHandler(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    public void handleMessage(Message msg) {
+        switch(msg.what) {
+            case 100:
+                this.activity.showProgress();
+                break;
+            case 201:
+                this.activity.hideProgress();
+                break;
+            case 301:
+                this.activity.reloadPage();
+        }
+        super.handleMessage(msg);
+    }
+}

@@ -1,0 +1,24 @@
+package app.webbridge;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.SystemClock;
+
+class ScheduleAlarmRunnable implements Runnable {
+    private final String delay;
+    final MainActivity.QisiJavaScriptInterface jsInterface;
+
+    ScheduleAlarmRunnable(MainActivity.QisiJavaScriptInterface jsInterface, String delay) {
+        this.jsInterface = jsInterface;
+    	this.delay = delay;
+    }
+
+    public void run() {
+        int minutes = Integer.parseInt(this.delay);
+        Intent intent = new Intent(this.jsInterface.activity, TimeAlarm.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.jsInterface.activity, minutes, intent, 0);
+        AlarmManager am = (AlarmManager)this.jsInterface.activity.getSystemService("alarm");
+        am.set(2, SystemClock.elapsedRealtime() + (long)(minutes * 60 * 1000), pendingIntent);
+    }
+}

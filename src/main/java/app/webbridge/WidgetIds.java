@@ -1,0 +1,7 @@
+package app.webbridge;
+
+public final class WidgetIds {
+
+	// Java resource - widget/wv (id).
+	public static final int wv = 0x7f050000;
+}

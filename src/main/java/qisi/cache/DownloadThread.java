@@ -1,0 +1,23 @@
+package qisi.cache;
+
+import java.io.File;
+
+class DownloadThread extends Thread {
+	
+	final CacheFileServer owner;
+    String url = null;
+    String localPath = null;
+    File targetFile = null;
+    IndexedFileStore varFile = null;
+    
+    DownloadThread(CacheFileServer o){
+    	super();
+    	owner = o;
+    }
+    
+    @Override
+    public void run() {
+        if(owner.downloadFile(url, localPath, targetFile.getParent())) 
+        	varFile.importFile(targetFile);
+    }
+}
