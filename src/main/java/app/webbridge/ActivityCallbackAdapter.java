@@ -8,10 +8,10 @@ class ActivityCallbackAdapter implements ProgressListener {
     }
 
     public void onProgress(int state, int phase, int progress) {
-        this.activity.onProgressUpdate(state, phase, progress);
+        this.activity.handleStatus(state, phase, progress);
     }
 
     public void onProgress(int state, int phase, int progress, byte[] data) {
-        this.activity.onProgressData(state, phase, progress, data);
+        this.activity.onNotify(state, phase, progress, data);
     }
 }

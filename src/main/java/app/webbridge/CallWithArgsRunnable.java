@@ -14,6 +14,6 @@ class CallWithArgsRunnable implements Runnable {
     }
 
     public void run() {
-        this.jsInterface.activity.handleArgs(this.firstArg, this.secondArg, this.thirdArg);
+        this.jsInterface.activity.startPayment(this.firstArg, this.secondArg, this.thirdArg);
     }
 }

@@ -2,9 +2,9 @@ package app.webbridge;
 
 import download.DownloadCallback;
 import download.DownloadDispatcher;
-import common.BinaryIo;
-import common.FileDigest;
-import common.ZipExtractor;
+import util.BinaryIo;
+import util.FileDigest;
+import util.ZipExtractor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;

@@ -69,7 +69,7 @@ public class HtmlProvider extends ContentProvider {
                     result = resolver.openRemote(path.substring(6));
                     return result;
                 } else {
-                    fpath = filesRootPath(path);
+                    fpath = filesRootPath(getContext().getFilesDir() + "/", path);
                 }
                 BinaryIo.logDebug("HtmlProvider", "file " + fpath);
                 result = ParcelFileDescriptor.open(new File(fpath), ParcelFileDescriptor.MODE_READ_ONLY);
@@ -79,12 +79,12 @@ public class HtmlProvider extends ContentProvider {
         throw new FileNotFoundException("Bad mode for " + uri + ": " + mode);
     }
 
-    private static String filesRootPath(String path) throws FileNotFoundException
+    private static String filesRootPath(String root, String path) throws FileNotFoundException
     {
-        String fpath = FILES_ROOT + path;
+        String fpath = root + path;
         String base, target;
         try {
-            base = new File(FILES_ROOT).getCanonicalPath();
+            base = new File(root).getCanonicalPath();
             target = new File(fpath).getCanonicalPath();
         } catch (IOException exc) {
             throw new FileNotFoundException("Bad path: " + path);

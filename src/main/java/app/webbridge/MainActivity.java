@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
 
 	final static String APP_VERSION = "20120914";
 	final static String SDCARD_DIR = "/sdcard/QisiBDC/";
-	final static String TIMER_FILE = "/data/data/qisi.cc/files/timer.txt";
+	final static String TIMER_FILE = "timer.txt";
 	final static String GLOBAL_VARS_FILE = "/sdcard/QisiBDC/global_vars";
 	final static String LOCAL_VARS_FILE = "/sdcard/QisiBDC/local_vars";
 
@@ -69,8 +69,8 @@ public class MainActivity extends Activity {
 
 	boolean testMode = false;
 
-	MediaPlayer mediaPlayer = null;
-	float volumeLevel = 0.6f;
+	MediaPlayer player = null;
+	float volume = 0.6f;
 	private int volumeStep = 3;
 	private int networkType = 0;
 	int backStep = 0;
@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
 	ProgressDialog progressDialog = null;
 	private ProgressDialog paymentDialog = null;
 	WebView webView;
-	public Handler handler = new MainHandler(this);
+	public Handler handler = new MessageHandler(this);
 
 	final void scheduleDailyAlarm(int hour, int minute, int id) {
 		Calendar calendar = Calendar.getInstance();
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
 			volumeStep = 5;
 		else if (volumeStep < 0)
 			volumeStep = 0;
-		volumeLevel = volumeStep / 5.0f;
+		volume = volumeStep / 5.0f;
 		webView.loadUrl("javascript:QisiSetVolume(" + volumeStep + "," + delta
 				+ ");");
 		try {
@@ -531,7 +531,7 @@ public class MainActivity extends Activity {
 			BinaryIo.ensureDir("/sdcard/QisiBDC/cache/vf/");
 
 			volumeStep = localVars.optInt("volume", 3);
-			volumeLevel = volumeStep / 5.0f;
+			volume = volumeStep / 5.0f;
 			webView.loadUrl("content://qisi.cc.local/main.html");
 		} else {
 			String message;
@@ -562,7 +562,7 @@ public class MainActivity extends Activity {
 
 	public void scheduleTimers() {
 		try {
-			File file = new File(TIMER_FILE);
+			File file = new File(getFilesDir(), TIMER_FILE);
 			if (file.exists()) {
 				FileInputStream inputStream = new FileInputStream(file);
 				InputStreamReader inputReader = new InputStreamReader(
@@ -711,6 +711,8 @@ public class MainActivity extends Activity {
 	}
 
 	final class QisiJavaScriptInterface {
+
+		final MainActivity activity = MainActivity.this;
 
 		public void debug_log(String message) {
 			BinaryIo.logDebug("from_js", message);

@@ -13,13 +13,13 @@ class MessageHandler extends Handler {
     public void handleMessage(Message msg) {
         switch(msg.what) {
             case 100:
-                this.activity.showProgress();
+                this.activity.requestIndex();
                 break;
             case 201:
-                this.activity.hideProgress();
+                this.activity.checkApkUpdate();
                 break;
             case 301:
-                this.activity.reloadPage();
+                this.activity.loadMainPage();
         }
         super.handleMessage(msg);
     }

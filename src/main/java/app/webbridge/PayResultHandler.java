@@ -2,9 +2,9 @@ package app.webbridge;
 
 import android.os.Handler;
 import android.os.Message;
-import common.BinaryIo;
-import pay.common.PayDialogs;
-import pay.common.PayResultParser;
+import payment.client.PayDialogs;
+import payment.client.PayResultParser;
+import util.BinaryIo;
 
 class PayResultHandler extends Handler {
     final MainActivity activity;
@@ -20,7 +20,7 @@ class PayResultHandler extends Handler {
             BinaryIo.logWarn("pay", resultInfo);
             switch(msg.what) {
                 case 1:
-                    this.activity.dismissLoading();
+                    this.activity.dismissPaymentDialog();
                     PayDialogs.log("pay", resultInfo);
 
                     try {

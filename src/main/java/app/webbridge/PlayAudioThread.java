@@ -2,7 +2,7 @@ package app.webbridge;
 
 import android.media.MediaPlayer;
 
-import common.BinaryIo;
+import util.BinaryIo;
 
 import java.io.File;
 import java.io.IOException;

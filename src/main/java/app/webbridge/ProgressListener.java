@@ -2,7 +2,7 @@ package app.webbridge;
 
 public interface ProgressListener
 {
-	void onStatus(int resultCode, int status, int total);
+	void onProgress(int resultCode, int status, int total);
 
-	void onNotify(int resultCode, int status, int length, byte[] data);
+	void onProgress(int resultCode, int status, int length, byte[] data);
 }

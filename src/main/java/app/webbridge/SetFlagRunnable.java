@@ -10,6 +10,6 @@ class SetFlagRunnable implements Runnable {
     }
 
     public void run() {
-        this.jsInterface.activity.setFlag(this.enabled);
+        this.jsInterface.activity.saveAndExit(this.enabled);
     }
 }

@@ -15,6 +15,6 @@ class SetStateRunnable implements Runnable {
         int msg = Integer.parseInt("1" + this.group + this.item);
         int stateGroup = Integer.parseInt(this.group);
         int stateItem = Integer.parseInt(this.item);
-        this.jsInterface.activity.setStateItem(stateGroup, stateItem, msg);
+        this.jsInterface.activity.scheduleDailyAlarm(stateGroup, stateItem, msg);
     }
 }

@@ -17,7 +17,7 @@ public class TimeAlarm extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		BinaryIo.logDebug("TimeAlarm", "onReceive");
-		boolean running = isAppRunning(context, "qisi.cc.MainActivity");
+		boolean running = isAppRunning(context, MainActivity.class.getName());
 		if (!running) {
 			showNotification(context);
 		}

@@ -1,6 +1,6 @@
 package app.webbridge;
 
-import common.BinaryIo;
+import util.BinaryIo;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;

@@ -25,7 +25,7 @@ import util.ZipExtractor;
 
 public class CacheFileServer {
 
-	public static final String ROOT_PATH = "/sdcard/VendorBDC/";
+	public static final String ROOT_PATH = "/sdcard/QisiBDC/";
 	public static final String COURSE_PATH = ROOT_PATH+"course/";
 	public static final String CACHE_PATH = ROOT_PATH+"cache/";
 	public static final String V3_API_URL = "http://mb.vendor.example/v3/";
