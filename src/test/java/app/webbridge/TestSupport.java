@@ -34,7 +34,7 @@ final class TestSupport {
         BinaryIo.deleteDir(DATA);
         DATA.mkdirs();
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/backend/BackendServer.java", "0", DATA.getPath()).redirectErrorStream(true).start();
+                "stubs/backend/BackendServer.java", "0", DATA.getPath()).redirectError(new File(DATA, "server.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         System.setProperty("http.proxyHost", "127.0.0.1");
