@@ -23,9 +23,9 @@ import android.view.KeyEvent;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +73,10 @@ public class BridgeTest {
 
     List<ScheduledAlarm> alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    ScheduledAlarm alarm(int type) {
+        return alarms().stream().filter(a -> a.type == type).findFirst().get();
     }
 
     void click(int button) {
@@ -162,22 +166,15 @@ public class BridgeTest {
         qisi.AppendAlarm("7", "30");
         qisi.DelayAlarm("5");
         idle();
-        ScheduledAlarm daily = alarms().get(0), delayed = alarms().get(1);
-        if (daily.interval == 0) {
-            daily = alarms().get(1);
-            delayed = alarms().get(0);
-        }
-        assertEquals(AlarmManager.RTC_WAKEUP, daily.type);
+        ScheduledAlarm daily = alarm(AlarmManager.RTC_WAKEUP), delayed = alarm(AlarmManager.ELAPSED_REALTIME_WAKEUP);
         assertEquals(AlarmManager.INTERVAL_DAY, daily.interval);
         assertTrue(daily.triggerAtTime > System.currentTimeMillis());
         assertEquals(TimeAlarm.class.getName(), shadowOf(daily.operation).getSavedIntent().getComponent().getClassName());
-        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, delayed.type);
         assertEquals(SystemClock.elapsedRealtime() + 5 * 60 * 1000, delayed.triggerAtTime);
 
         qisi.RemoveAlarm("7", "30");
         idle();
-        assertEquals(1, alarms().size());
-        assertEquals(0, alarms().get(0).interval);
+        assertEquals(List.of(delayed), alarms());
     }
 
     @Test
@@ -237,7 +234,7 @@ public class BridgeTest {
         TestSupport.waitFor(() -> activity.player != null && activity.player.isPlaying());
         assertEquals("mp3", read(local));
         assertEquals(0.4f, shadowOf(activity.player).getLeftVolume(), 0.001f);
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("javascript:QisiOnAudioCompletion();", url());
 
         qisi.PlayAudio("#snd/a.mp3");

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 // J2 login, J2b script update, J3 APK update: from the start, against the backend stand-in
@@ -90,7 +91,7 @@ public class UpdateTest {
             out.putNextEntry(new ZipEntry("inner/a.txt"));
             out.write("zipped".getBytes());
         }
-        File files = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
         files.mkdirs();
         Files.write(new File(files, "same.txt").toPath(), "same".getBytes());
         Files.write(new File(files, "old.txt").toPath(), "old".getBytes());
