@@ -239,7 +239,7 @@ public class BridgeTest {
 
         qisi.PlayAudio("#snd/a.mp3");
         TestSupport.waitFor(() -> activity.player != null && activity.player.isPlaying());
-        assertEquals(1, Files.readAllLines(new File(TestSupport.DATA, "requests.log").toPath()).stream()
+        assertEquals(1, TestSupport.requests().stream()
                 .filter(l -> l.endsWith("/v3/snd/a.mp3")).count());
 
         qisi.PlayAudio("#../../etc/hostname");

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -47,6 +48,11 @@ final class TestSupport {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
         return f;
+    }
+
+    // the URIs the backend stand-in was asked for, oldest first
+    static List<String> requests() throws IOException {
+        return Files.readAllLines(new File(DATA, "requests.log").toPath());
     }
 
     static void clean() {

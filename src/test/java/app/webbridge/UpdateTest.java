@@ -42,7 +42,7 @@ public class UpdateTest {
     }
 
     static String lastRequest(String prefix) throws Exception {
-        List<String> lines = Files.readAllLines(new File(TestSupport.DATA, "requests.log").toPath());
+        List<String> lines = TestSupport.requests();
         for (int i = lines.size() - 1; i >= 0; i--)
             if (lines.get(i).startsWith(prefix))
                 return lines.get(i);
