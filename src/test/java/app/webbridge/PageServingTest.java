@@ -174,7 +174,7 @@ public class PageServingTest {
         assertEquals("extract", cmd("DownRemote|file=pack.zip|unzip=0").getString("msg"));
         assertEquals("PumpDownload", cmd("PumpVzpFile|file=book|folder=3").getString("msg"));
         assertEquals("echoed", read("content://qisi.cc.local/q?Qisi_cmd=HttpGet|echo.php|a=1&b=x y"));
-        assertTrue(UpdateTest.lastRequest("http://mb.vendor.example/vx/echo.php").endsWith("?a=1&b=x+y"));
+        assertTrue(TestSupport.lastRequest("http://mb.vendor.example/vx/echo.php").endsWith("?a=1&b=x+y"));
 
         TestSupport.waitFor(() -> new File(ROOT + "book/v.txt").exists());
         TestSupport.waitFor(() -> {

@@ -55,6 +55,15 @@ final class TestSupport {
         return Files.readAllLines(new File(DATA, "requests.log").toPath());
     }
 
+    // the newest request that starts with prefix, or null
+    static String lastRequest(String prefix) throws IOException {
+        List<String> lines = requests();
+        for (int i = lines.size() - 1; i >= 0; i--)
+            if (lines.get(i).startsWith(prefix))
+                return lines.get(i);
+        return null;
+    }
+
     static void clean() {
         BinaryIo.deleteDir(SDCARD);
         BinaryIo.deleteDir(RuntimeEnvironment.getApplication().getFilesDir());

@@ -14,7 +14,6 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -41,14 +40,6 @@ public class UpdateTest {
         util.BinaryIo.deleteDir(new File(TestSupport.DATA, "api.example"));
     }
 
-    static String lastRequest(String prefix) throws Exception {
-        List<String> lines = TestSupport.requests();
-        for (int i = lines.size() - 1; i >= 0; i--)
-            if (lines.get(i).startsWith(prefix))
-                return lines.get(i);
-        return null;
-    }
-
     static JSONObject startAndReadGlobalVars() throws Exception {
         MainActivity activity = TestSupport.start();
         TestSupport.waitFor(() -> GLOBAL_VARS.exists() && GLOBAL_VARS.length() > 0);
@@ -65,7 +56,7 @@ public class UpdateTest {
         JSONObject vars = startAndReadGlobalVars();
 
         assertEquals("http://api.example/vx/b_login.php?clientId=42&uid=u9&net_name=wifi&deviceId=null"
-                + "&qudao=qisi&version=20120914&course=c1&viewed=v2", lastRequest("http://api.example/vx/b_login.php"));
+                + "&qudao=qisi&version=20120914&course=c1&viewed=v2", TestSupport.lastRequest("http://api.example/vx/b_login.php"));
         assertEquals(42, vars.getInt("clientId"));
         assertEquals(7, vars.getInt("score"));
         assertEquals("c1", vars.getString("course"));
@@ -77,7 +68,7 @@ public class UpdateTest {
         JSONObject vars = startAndReadGlobalVars();
 
         assertFalse(vars.has("clientId"));
-        assertNull(lastRequest("http://api.example/index_v3.php"));
+        assertNull(TestSupport.lastRequest("http://api.example/index_v3.php"));
     }
 
     @Test
@@ -99,10 +90,10 @@ public class UpdateTest {
         startAndReadGlobalVars();
         TestSupport.waitFor(() -> !new File(files, "old.txt").exists());
 
-        assertTrue(lastRequest("http://api.example/index_v3.php").contains("LocalVersion=1"));
+        assertTrue(TestSupport.lastRequest("http://api.example/index_v3.php").contains("LocalVersion=1"));
         assertEquals("new lesson", new String(Files.readAllBytes(new File(files, "lesson.txt").toPath())));
         assertEquals("zipped", new String(Files.readAllBytes(new File(files, "inner/a.txt").toPath())));
-        assertNull(lastRequest("http://api.example/v3/same.txt"));
+        assertNull(TestSupport.lastRequest("http://api.example/v3/same.txt"));
     }
 
     @Test
