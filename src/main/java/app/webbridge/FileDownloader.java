@@ -89,22 +89,21 @@ public class FileDownloader implements DownloadCallback {
 			s_con.setRequestProperty("Charset", "UTF-8");
 			s_con.setRequestProperty("Content-Type", "multipart/form-data");
 			s_con.setReadTimeout(60000);
-			s_con.setDoOutput(true);
+			s_con.setDoOutput(false);
 
 			s_con.connect();
 			int resp_code = s_con.getResponseCode();
 			if (resp_code == 200 || resp_code == 206) {
 				File outfile = new File(toFile);
 				outfile.createNewFile();
-				FileOutputStream outs = new FileOutputStream(outfile);
-				InputStream in = s_con.getInputStream();
-				byte[] buf = new byte[1024];
-				int count = 0;
-				while ((count = in.read(buf)) != -1) {
-					outs.write(buf, 0, count);
+				try (FileOutputStream outs = new FileOutputStream(outfile);
+						InputStream in = s_con.getInputStream()) {
+					byte[] buf = new byte[1024];
+					int count = 0;
+					while ((count = in.read(buf)) != -1) {
+						outs.write(buf, 0, count);
+					}
 				}
-				outs.close();
-				in.close();
 				return true;
 			} else {
 				BinaryIo.logWarn("Downloader",

@@ -463,12 +463,11 @@ public class MainActivity extends Activity {
 		try {
 			if (BinaryIo.ensureDir(fileName)) {
 				File file = new File(fileName);
-				FileOutputStream fos = new FileOutputStream(file);
-				BufferedOutputStream bos = new BufferedOutputStream(fos);
-				bos.write(vars.toString().getBytes());
-				bos.flush();
-				bos.close();
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(file);
+						BufferedOutputStream bos = new BufferedOutputStream(fos)) {
+					bos.write(vars.toString().getBytes());
+					bos.flush();
+				}
 				return true;
 			}
 		} catch (IOException e) {

@@ -36,12 +36,11 @@ class WriteFileRunnable implements Runnable {
 
             if(isInsideBase("/sdcard/QisiBDC/", dpath) && BinaryIo.ensureParentDir(dpath)) {
                 File outfile = new File(dpath);
-                FileOutputStream outs = new FileOutputStream(outfile, this.append);
-                BufferedOutputStream bout = new BufferedOutputStream(outs);
-                bout.write(this.content.getBytes());
-                bout.flush();
-                bout.close();
-                outs.close();
+                try (FileOutputStream outs = new FileOutputStream(outfile, this.append);
+                        BufferedOutputStream bout = new BufferedOutputStream(outs)) {
+                    bout.write(this.content.getBytes());
+                    bout.flush();
+                }
                 code = 0;
             }
         } catch (IOException e) {

@@ -284,9 +284,9 @@ public class CacheFileServer {
         	if(bytes != null) {
 				try {
 					lcFile.createNewFile();
-		            FileOutputStream outputStream = new FileOutputStream(lcFile);
-		            outputStream.write(bytes);
-		            outputStream.close();
+		            try (FileOutputStream outputStream = new FileOutputStream(lcFile)) {
+		                outputStream.write(bytes);
+		            }
 
 	            	return okMessage(lcPath);
 				} catch (IOException e) {
@@ -434,6 +434,7 @@ public class CacheFileServer {
                 outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new FileNotFoundException(e.getMessage());
             }
             return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
 	}
@@ -472,19 +473,20 @@ public class CacheFileServer {
 	        conn.setRequestProperty("Content-Type", "multipart/form-data");
 	 
 	        conn.setReadTimeout(60000);
-	        conn.setDoOutput(true);
+	        conn.setDoOutput(false);
 	        conn.connect();
 	        int res = conn.getResponseCode();
 	        if (res == HttpURLConnection.HTTP_OK || res==HttpURLConnection.HTTP_PARTIAL) {
-		        InputStream inStream = conn.getInputStream();
-		        byte[] buffer = new byte[1024];
-		        int len = 0;
-		        while ((len = inStream.read(buffer)) != -1) {
-		        	outStream.write(buffer, 0, len);
+		        try (InputStream inStream = conn.getInputStream()) {
+			        byte[] buffer = new byte[1024];
+			        int len = 0;
+			        while ((len = inStream.read(buffer)) != -1) {
+			        	outStream.write(buffer, 0, len);
+			        }
 		        }
-		        inStream.close();
 	        } else {
 	        	BinaryIo.logError("RequestGet", "error: response code="+res);
+	        	return false;
 	        }
         } catch (Exception e) {
             e.printStackTrace();
@@ -507,21 +509,20 @@ public class CacheFileServer {
             conn.setRequestProperty("Charset", "UTF-8");
             conn.setRequestProperty("Content-Type", "multipart/form-data");
             conn.setReadTimeout(60000);
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             conn.connect();
             int res = conn.getResponseCode();
             if (res == HttpURLConnection.HTTP_OK || res==HttpURLConnection.HTTP_PARTIAL) {
             	File file = new File(filePath); 
             	file.createNewFile();
-            	FileOutputStream outStream = new FileOutputStream(file);
-                InputStream inStream = conn.getInputStream();
-                byte[] buffer = new byte[1024];
-                int len = 0;
-                while ((len = inStream.read(buffer)) != -1) {
-                	outStream.write(buffer, 0, len);
+            	try (FileOutputStream outStream = new FileOutputStream(file);
+                        InputStream inStream = conn.getInputStream()) {
+                    byte[] buffer = new byte[1024];
+                    int len = 0;
+                    while ((len = inStream.read(buffer)) != -1) {
+                    	outStream.write(buffer, 0, len);
+                    }
                 }
-                outStream.close();
-                inStream.close();
 
             	if(dirPath!=null)
             		return ZipExtractor.extract(filePath, dirPath);
@@ -580,7 +581,7 @@ public class CacheFileServer {
 
     public String pumpVzpFile(String fName, int folder){
     	if(!isUnder(ROOT_PATH, ROOT_PATH+fName)) return errorMessage("PumpVzpFile failed");
-    	if(fName!=lastVzpName){
+    	if(!fName.equals(lastVzpName)){
     		lastVzpName = fName;
     		vzpIndex = 0;
     	}

@@ -177,6 +177,8 @@ public class IndexedFileStore {
 			} catch (IOException exc) {	
 				exc.printStackTrace();
 			}
+			if (!result && dataFile != null)
+				close();
 
 		} else {
 			indexFileName.delete();

@@ -78,6 +78,8 @@ public class InfoXmlParser {
 			exc.printStackTrace();			
 		} catch (JSONException exc) {
 			exc.printStackTrace();
+		} catch (NumberFormatException exc) {
+			exc.printStackTrace();
 		}
 	 	return info;
 	}

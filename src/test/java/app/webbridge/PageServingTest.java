@@ -79,6 +79,7 @@ public class PageServingTest {
         assertEquals("lesson", read("content://qisi.cc.local/course/lesson1.html"));
         assertEquals("remote", read("content://qisi.cc.local/cache/img/a.txt"));
         assertEquals("remote", new String(Files.readAllBytes(new File(ROOT + "cache/img/a.txt").toPath())));
+        assertEquals("file not found", read("content://qisi.cc.local/cache/img/none.txt"));
         assertEquals("text/html", RuntimeEnvironment.getApplication().getContentResolver()
                 .getType(Uri.parse("content://qisi.cc.local/main.html?text/html")));
         try {
@@ -99,6 +100,8 @@ public class PageServingTest {
         JSONObject info = cmd("OpenFile|file=book.xdc").getJSONObject("res");
         assertEquals("{\"name\":\"Book\",\"total\":12,\"flag\":[1,0,2],\"today\":{\"date\":\"d1\",\"ifrom\":1,\"ito\":5},"
                 + "\"before\":[{\"date\":\"d0\",\"ifrom\":0,\"ito\":1}]}", info.toString());
+        write(ROOT + "odd.xdc", "<?xml version=\"1.0\"?><info name=\"Odd\" total=\"many\"/>".getBytes());
+        assertEquals("{\"name\":\"Odd\"}", cmd("OpenFile|file=odd.xdc").getJSONObject("res").toString());
         assertEquals("delete", cmd("RemoveFile|file=a.txt").getString("msg"));
         assertEquals(-1, cmd("EnsureFile|file=a.txt").getInt("error"));
         assertEquals(-1, cmd("LoadFile|file=a.txt").getInt("error"));
