@@ -64,11 +64,10 @@ public final class BinaryIo {
 
 	public static boolean copyFile(String src, String dst) {
 		try {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
-			copy(in, out);
-			out.close();
-			in.close();
+			try (InputStream in = new FileInputStream(src);
+					OutputStream out = new FileOutputStream(dst)) {
+				copy(in, out);
+			}
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

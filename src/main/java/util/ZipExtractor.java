@@ -40,9 +40,9 @@ public final class ZipExtractor {
 				continue;
 			}
 			target.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(target);
-			BinaryIo.copy(zin, out);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(target)) {
+				BinaryIo.copy(zin, out);
+			}
 		}
 	}
 }
