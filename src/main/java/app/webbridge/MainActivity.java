@@ -744,12 +744,12 @@ public class MainActivity extends Activity {
 
 		// 退出程序
 		public void QuitApp(boolean popDialog) {
-			handler.post(new SetFlagRunnable(this, popDialog));
+			handler.post(new QuitAppRunnable(this, popDialog));
 		}
 
 		// 生成时间点
 		public void AppendAlarm(String time, String days) {
-			handler.post(new SetStateRunnable(this, time, days));
+			handler.post(new AppendAlarmRunnable(this, time, days));
 		}
 
 		// 取消时间点
@@ -773,7 +773,7 @@ public class MainActivity extends Activity {
 		// 完成支付
 		public void DoPay(String commodity_id, String app_id,
 				String callback_data) {
-			handler.post(new CallWithArgsRunnable(this,
+			handler.post(new DoPayRunnable(this,
 					commodity_id, app_id, callback_data));
 		}
 

@@ -1,10 +1,10 @@
 package app.webbridge;
 
-class SetFlagRunnable implements Runnable {
+class QuitAppRunnable implements Runnable {
     private final boolean enabled;
     final MainActivity.QisiJavaScriptInterface jsInterface;
 
-    SetFlagRunnable(MainActivity.QisiJavaScriptInterface jsInterface, boolean enabled) {
+    QuitAppRunnable(MainActivity.QisiJavaScriptInterface jsInterface, boolean enabled) {
         this.jsInterface = jsInterface;
         this.enabled = enabled;
     }

@@ -1,12 +1,12 @@
 package app.webbridge;
 
-class CallWithArgsRunnable implements Runnable {
+class DoPayRunnable implements Runnable {
     private final String firstArg;
     private final String secondArg;
     private final String thirdArg;
     final MainActivity.QisiJavaScriptInterface jsInterface;
 
-    CallWithArgsRunnable(MainActivity.QisiJavaScriptInterface jsInterface, String firstArg, String secondArg, String thirdArg) {
+    DoPayRunnable(MainActivity.QisiJavaScriptInterface jsInterface, String firstArg, String secondArg, String thirdArg) {
         this.jsInterface = jsInterface;
     	this.firstArg = firstArg;
         this.secondArg = secondArg;

@@ -1,11 +1,11 @@
 package app.webbridge;
 
-class SetStateRunnable implements Runnable {
+class AppendAlarmRunnable implements Runnable {
     private final String group;
     private final String item;
     final MainActivity.QisiJavaScriptInterface jsInterface;
 
-    SetStateRunnable(MainActivity.QisiJavaScriptInterface jsInterface, String group, String item) {
+    AppendAlarmRunnable(MainActivity.QisiJavaScriptInterface jsInterface, String group, String item) {
         this.jsInterface = jsInterface;
     	this.group = group;
         this.item = item;
