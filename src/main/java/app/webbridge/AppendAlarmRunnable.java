@@ -1,20 +1,18 @@
 package app.webbridge;
 
 class AppendAlarmRunnable implements Runnable {
-    private final String group;
-    private final String item;
+    private final String hour;
+    private final String minute;
     final MainActivity.QisiJavaScriptInterface jsInterface;
 
-    AppendAlarmRunnable(MainActivity.QisiJavaScriptInterface jsInterface, String group, String item) {
+    AppendAlarmRunnable(MainActivity.QisiJavaScriptInterface jsInterface, String hour, String minute) {
         this.jsInterface = jsInterface;
-    	this.group = group;
-        this.item = item;
+    	this.hour = hour;
+        this.minute = minute;
     }
 
     public void run() {
-        int msg = Integer.parseInt("1" + this.group + this.item);
-        int stateGroup = Integer.parseInt(this.group);
-        int stateItem = Integer.parseInt(this.item);
-        this.jsInterface.activity.scheduleDailyAlarm(stateGroup, stateItem, msg);
+        int requestCode = Integer.parseInt("1" + this.hour + this.minute);
+        this.jsInterface.activity.scheduleDailyAlarm(Integer.parseInt(this.hour), Integer.parseInt(this.minute), requestCode);
     }
 }

@@ -1,19 +1,19 @@
 package app.webbridge;
 
 class DoPayRunnable implements Runnable {
-    private final String firstArg;
-    private final String secondArg;
-    private final String thirdArg;
+    private final String commodityId;
+    private final String appId;
+    private final String callbackData;
     final MainActivity.QisiJavaScriptInterface jsInterface;
 
-    DoPayRunnable(MainActivity.QisiJavaScriptInterface jsInterface, String firstArg, String secondArg, String thirdArg) {
+    DoPayRunnable(MainActivity.QisiJavaScriptInterface jsInterface, String commodityId, String appId, String callbackData) {
         this.jsInterface = jsInterface;
-    	this.firstArg = firstArg;
-        this.secondArg = secondArg;
-        this.thirdArg = thirdArg;
+    	this.commodityId = commodityId;
+        this.appId = appId;
+        this.callbackData = callbackData;
     }
 
     public void run() {
-        this.jsInterface.activity.startPayment(this.firstArg, this.secondArg, this.thirdArg);
+        this.jsInterface.activity.startPayment(this.commodityId, this.appId, this.callbackData);
     }
 }

@@ -748,13 +748,13 @@ public class MainActivity extends Activity {
 		}
 
 		// 生成时间点
-		public void AppendAlarm(String time, String days) {
-			handler.post(new AppendAlarmRunnable(this, time, days));
+		public void AppendAlarm(String hour, String minute) {
+			handler.post(new AppendAlarmRunnable(this, hour, minute));
 		}
 
 		// 取消时间点
-		public void RemoveAlarm(String time, String days) {
-			handler.post(new CancelAlarmRunnable(this, time, days));
+		public void RemoveAlarm(String hour, String minute) {
+			handler.post(new CancelAlarmRunnable(this, hour, minute));
 		}
 
 		// 设置延时的时间点

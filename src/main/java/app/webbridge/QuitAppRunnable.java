@@ -1,15 +1,15 @@
 package app.webbridge;
 
 class QuitAppRunnable implements Runnable {
-    private final boolean enabled;
+    private final boolean exit;
     final MainActivity.QisiJavaScriptInterface jsInterface;
 
-    QuitAppRunnable(MainActivity.QisiJavaScriptInterface jsInterface, boolean enabled) {
+    QuitAppRunnable(MainActivity.QisiJavaScriptInterface jsInterface, boolean exit) {
         this.jsInterface = jsInterface;
-        this.enabled = enabled;
+        this.exit = exit;
     }
 
     public void run() {
-        this.jsInterface.activity.saveAndExit(this.enabled);
+        this.jsInterface.activity.saveAndExit(this.exit);
     }
 }
