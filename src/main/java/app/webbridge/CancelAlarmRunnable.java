@@ -2,6 +2,7 @@ package app.webbridge;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 
 class CancelAlarmRunnable implements Runnable {
@@ -19,7 +20,7 @@ class CancelAlarmRunnable implements Runnable {
         int requestCode = Integer.parseInt("1" + this.hour + this.minute);
         Intent intent = new Intent(this.jsInterface.activity, TimeAlarm.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this.jsInterface.activity, requestCode, intent, 0);
-        AlarmManager am = (AlarmManager)this.jsInterface.activity.getSystemService("alarm");
+        AlarmManager am = (AlarmManager)this.jsInterface.activity.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pendingIntent);
     }
 }

@@ -93,7 +93,7 @@ public class FileDownloader implements DownloadCallback {
 
 			s_con.connect();
 			int resp_code = s_con.getResponseCode();
-			if (resp_code == 200 || resp_code == 206) {
+			if (resp_code == HttpURLConnection.HTTP_OK || resp_code == HttpURLConnection.HTTP_PARTIAL) {
 				File outfile = new File(toFile);
 				outfile.createNewFile();
 				try (FileOutputStream outs = new FileOutputStream(outfile);

@@ -12,13 +12,13 @@ class MessageHandler extends Handler {
 
     public void handleMessage(Message msg) {
         switch(msg.what) {
-            case 100:
+            case MainActivity.REQ_CHECK_UPDATE:
                 this.activity.requestIndex();
                 break;
-            case 201:
+            case MainActivity.REQ_DOWNLOAD_APK:
                 this.activity.checkApkUpdate();
                 break;
-            case 301:
+            case MainActivity.MSG_LOAD_PAGE:
                 this.activity.loadMainPage();
         }
         super.handleMessage(msg);

@@ -1,5 +1,6 @@
 package app.webbridge;
 
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import util.BinaryIo;
@@ -40,7 +41,7 @@ class PlayAudioThread extends Thread {
             this.jsInterface.activity.player.setOnCompletionListener(new AudioCompletionListener(this));
 
             this.jsInterface.activity.player.setDataSource(dpath);
-            this.jsInterface.activity.player.setAudioStreamType(3);
+            this.jsInterface.activity.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             this.jsInterface.activity.player.setVolume(this.jsInterface.activity.volume, this.jsInterface.activity.volume);
             this.jsInterface.activity.player.prepare();
             this.jsInterface.activity.player.start();

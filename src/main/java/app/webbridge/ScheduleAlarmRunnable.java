@@ -2,6 +2,7 @@ package app.webbridge;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
@@ -18,7 +19,7 @@ class ScheduleAlarmRunnable implements Runnable {
         int minutes = Integer.parseInt(this.delay);
         Intent intent = new Intent(this.jsInterface.activity, TimeAlarm.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this.jsInterface.activity, minutes, intent, 0);
-        AlarmManager am = (AlarmManager)this.jsInterface.activity.getSystemService("alarm");
-        am.set(2, SystemClock.elapsedRealtime() + (long)(minutes * 60 * 1000), pendingIntent);
+        AlarmManager am = (AlarmManager)this.jsInterface.activity.getSystemService(Context.ALARM_SERVICE);
+        am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (long)(minutes * 60 * 1000), pendingIntent);
     }
 }

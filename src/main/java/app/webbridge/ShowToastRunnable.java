@@ -12,6 +12,6 @@ class ShowToastRunnable implements Runnable {
     }
 
     public void run() {
-        Toast.makeText(this.jsInterface.activity, this.message, 0).show();
+        Toast.makeText(this.jsInterface.activity, this.message, Toast.LENGTH_SHORT).show();
     }
 }

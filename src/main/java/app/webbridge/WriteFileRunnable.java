@@ -26,7 +26,7 @@ class WriteFileRunnable implements Runnable {
 
         try {
             String dpath;
-            if(this.path.indexOf(35) == 0) {
+            if(this.path.indexOf('#') == 0) {
                 dpath = "/sdcard/QisiBDC/" + this.path.substring(1);
             } else if(this.path.indexOf("course/") >= 0) {
                 dpath = "/sdcard/QisiBDC/" + this.path;

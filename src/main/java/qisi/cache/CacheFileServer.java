@@ -40,7 +40,7 @@ public class CacheFileServer {
     public String nextRtCachePath(){
         rtIndex++;
         if(rtIndex>0x10) rtIndex = 0;
-    	return CACHE_PATH+"rt/"+rtIndex+".cache";
+    	return RT_CACHE_PATH+rtIndex+".cache";
     }
     private String parseParam(String line, String name){
     	String[] parts = line.split("=");
@@ -272,7 +272,7 @@ public class CacheFileServer {
     public String getVarFile(String fName, int idx){
         IndexedFileStore vf = getVar(fName);
         if(vf!=null) {
-        	String lcPath = CACHE_PATH+"vf/" + fName+idx;
+        	String lcPath = VF_CACHE_PATH + fName+idx;
         	if(!isUnder(VF_CACHE_PATH, lcPath)) return errorMessage("invalid file path");
         	File lcFile = new File(lcPath);
         	if(lcFile.exists()) return okMessage(lcPath);
@@ -310,8 +310,7 @@ public class CacheFileServer {
     	}
     	conCache.clear();
     	varCache.clear();
-		String vfPath = CACHE_PATH+"vf/";
-		File vfPathFile = new File(vfPath);
+		File vfPathFile = new File(VF_CACHE_PATH);
 		BinaryIo.deleteDir(vfPathFile);
     	return okMessage("reset");
     }
