@@ -23,8 +23,7 @@ public class FileDownloader implements DownloadCallback {
 
 	final void runTasks() {
 		if (listener != null)
-			listener.onProgress(this.taskId, 1, /* TASKBEGIN */
-					entries.length);
+			listener.onProgress(this.taskId, TASK_BEGIN, entries.length);
 
 		for (int i = 0; i < entries.length; i++) {
 			BinaryIo.logInfo("DownloadsProc", entries[i]);
@@ -51,7 +50,7 @@ public class FileDownloader implements DownloadCallback {
 				}
 
 				if (listener != null)
-					listener.onProgress(this.taskId, 2, /* PROGSTART */i);
+					listener.onProgress(this.taskId, PROG_START, i);
 
 				if (flag == true) {
 					if (BinaryIo.ensureParentDir(localFile)) {
@@ -74,7 +73,7 @@ public class FileDownloader implements DownloadCallback {
 			}
 		}
 		if (listener != null)
-			listener.onProgress(this.taskId, 3, /* TASKEND */0);
+			listener.onProgress(this.taskId, TASK_END, 0);
 	}
 
 	// 单文件下载
@@ -152,9 +151,9 @@ public class FileDownloader implements DownloadCallback {
 		return 0;
 	}
 
-	public static final int MODE_ONE = 1;
-	public static final int MODE_TWO = 2;
-	public static final int MODE_THREE = 3;
+	public static final int TASK_BEGIN = 1;
+	public static final int PROG_START = 2;
+	public static final int TASK_END = 3;
 
 	@Override
 	public void onProgress(int taskId, int state, int value, byte[] data) {

@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
 			break;
 		case REQ_DOWNLOAD_SCRIPT:
 			switch (status) {
-			case 3: {
+			case FileDownloader.TASK_END: {
 				Message message = new Message();
 				message.what = MSG_LOAD_PAGE;
 				handler.sendMessage(message);
