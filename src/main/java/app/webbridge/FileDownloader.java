@@ -134,9 +134,8 @@ public class FileDownloader implements DownloadCallback {
 			int index) {
 		if (loader == null)
 			loader = new DownloadDispatcher(this);
-		String workPath = saveDir;
-		BinaryIo.logInfo("downloader", "down to file: " + workPath);
-		loader.dispatch(baseUrl, workPath, fileName, index);
+		BinaryIo.logInfo("downloader", "down to file: " + saveDir);
+		loader.dispatch(baseUrl, saveDir, fileName, index);
 		return 0;
 	}
 

@@ -66,8 +66,7 @@ public class HtmlProvider extends ContentProvider {
                 if (path.startsWith("course/")) {
                     fpath = resolver.localPath(path.substring(7));
                 } else if (path.startsWith("cache/")) {
-                    result = resolver.openRemote(path.substring(6));
-                    return result;
+                    return resolver.openRemote(path.substring(6));
                 } else {
                     fpath = filesRootPath(getContext().getFilesDir() + "/", path);
                 }

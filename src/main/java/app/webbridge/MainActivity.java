@@ -334,9 +334,9 @@ public class MainActivity extends Activity {
 
 			JSONObject user = json.optJSONObject("user");
 			if (user != null) {
-				Iterator<?> keyIt = user.keys();
+				Iterator<String> keyIt = user.keys();
 				while (keyIt.hasNext()) {
-					String key = (String) keyIt.next();
+					String key = keyIt.next();
 					vars.put(key, user.get(key));
 				}
 			} else
@@ -371,9 +371,9 @@ public class MainActivity extends Activity {
 		JSONObject obj;
 		try {
 			obj = new JSONObject(json);
-			Iterator<?> keyIt = obj.keys();
+			Iterator<String> keyIt = obj.keys();
 			while (keyIt.hasNext()) {
-				String key = (String) keyIt.next();
+				String key = keyIt.next();
 				vars.put(key, obj.get(key));
 			}
 			return true;
@@ -610,7 +610,7 @@ public class MainActivity extends Activity {
 		NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		mgr.cancel(0);
 
-		webView = (WebView) findViewById(R.id.wv);
+		webView = findViewById(R.id.wv);
 		webView.setBackgroundColor(0);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setSaveFormData(false);

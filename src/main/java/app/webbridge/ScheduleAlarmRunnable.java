@@ -20,6 +20,6 @@ class ScheduleAlarmRunnable implements Runnable {
         Intent intent = new Intent(this.jsInterface.activity, TimeAlarm.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this.jsInterface.activity, minutes, intent, 0);
         AlarmManager am = (AlarmManager)this.jsInterface.activity.getSystemService(Context.ALARM_SERVICE);
-        am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (long)(minutes * 60 * 1000), pendingIntent);
+        am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + minutes * 60 * 1000, pendingIntent);
     }
 }

@@ -47,8 +47,7 @@ class WriteFileRunnable implements Runnable {
             e.printStackTrace();
         }
 
-        String finalId = this.callbackId;
-        this.jsInterface.activity.webView.loadUrl("javascript:QisiCallback(" + code + ",\"" + finalId + "\");");
+        this.jsInterface.activity.webView.loadUrl("javascript:QisiCallback(" + code + ",\"" + this.callbackId + "\");");
     }
 
     private static boolean isInsideBase(String base, String target) throws IOException {

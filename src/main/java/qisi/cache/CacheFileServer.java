@@ -34,8 +34,8 @@ public class CacheFileServer {
 	public static final String FILE_URL = "http://mb.vendor.example/v3/";
 	public static final String RT_CACHE_PATH = CACHE_PATH+"rt/";
 	public static final String VF_CACHE_PATH = CACHE_PATH+"vf/";
-	HashMap conCache = new HashMap();
-    HashMap varCache = new HashMap();
+	HashMap<String, ConFile> conCache = new HashMap<String, ConFile>();
+    HashMap<String, IndexedFileStore> varCache = new HashMap<String, IndexedFileStore>();
     int rtIndex = 0;
     public String nextRtCachePath(){
         rtIndex++;
@@ -300,12 +300,10 @@ public class CacheFileServer {
     }
 
     public String reset(){
-    	for(Object obj:conCache.values()) {
-    		ConFile cf = (ConFile)obj;
+    	for(ConFile cf:conCache.values()) {
 			cf.close();
     	}
-    	for(Object obj:varCache.values()) {
-    		IndexedFileStore vf = (IndexedFileStore)obj;
+    	for(IndexedFileStore vf:varCache.values()) {
     		vf.close();
     	}
     	conCache.clear();
@@ -316,7 +314,7 @@ public class CacheFileServer {
     }
     private ConFile getCon(String fName){
         if(!isUnder(ROOT_PATH, ROOT_PATH+fName)) return null;
-        ConFile cFile = (ConFile)conCache.get(fName);
+        ConFile cFile = conCache.get(fName);
         if(cFile!=null) return cFile;
         ConFile cf = new ConFile();
         if(cf.open(ROOT_PATH+fName)) {
@@ -328,7 +326,7 @@ public class CacheFileServer {
 
     private IndexedFileStore getVar(String fName){
     	if(!isUnder(ROOT_PATH, ROOT_PATH+fName)) return null;
-    	IndexedFileStore vFile = (IndexedFileStore)varCache.get(fName);
+    	IndexedFileStore vFile = varCache.get(fName);
         if(vFile!=null) return vFile;
         IndexedFileStore vf = new IndexedFileStore();
         if(vf.open(ROOT_PATH+fName)) {
@@ -443,12 +441,9 @@ public class CacheFileServer {
     	BinaryIo.makeParentDirs(localPath);
 		File cacheFile = new File(localPath);
       try {
-          cacheFile.exists();
           cacheFile.createNewFile();
           FileOutputStream outputStream = new FileOutputStream(cacheFile);
-          if(httpGetToStream(V3_API_URL+path, outputStream)){
-          }
-          else{
+          if(!httpGetToStream(V3_API_URL+path, outputStream)){
         	  outputStream.write("file not found".getBytes());
           }
           outputStream.close();
