@@ -45,10 +45,6 @@ public final class BinaryIo {
 		return ensureDir(path);
 	}
 
-	public static boolean makeParentDirs(String path) {
-		return ensureDir(path);
-	}
-
 	public static boolean delete(File file) {
 		return file.delete();
 	}

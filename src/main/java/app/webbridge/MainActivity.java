@@ -391,7 +391,7 @@ public class MainActivity extends Activity {
 		apkPath = SDCARD_DIR + apkFile;
 		File dst = new File(apkPath);
 		if (!dst.exists()) {
-			if (BinaryIo.ensureDir(apkPath) && (apkFlag > 2 || apkFlag == networkType)) {
+			if (BinaryIo.ensureParentDir(apkPath) && (apkFlag > 2 || apkFlag == networkType)) {
 				downloader.submitFileTo(API_BASE_VX + apkFile, apkPath, null,
 						REQ_DOWNLOAD_APK);
 			}
@@ -461,7 +461,7 @@ public class MainActivity extends Activity {
 
 	protected boolean writeJsonFile(String fileName, JSONObject vars) {
 		try {
-			if (BinaryIo.ensureDir(fileName)) {
+			if (BinaryIo.ensureParentDir(fileName)) {
 				File file = new File(fileName);
 				try (FileOutputStream fos = new FileOutputStream(file);
 						BufferedOutputStream bos = new BufferedOutputStream(fos)) {

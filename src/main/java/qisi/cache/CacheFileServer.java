@@ -130,14 +130,14 @@ public class CacheFileServer {
     	if(lcFile.exists()) {
     		if(unzip>=0) {
     	    	String tgPath = ROOT_PATH+path;
-    			BinaryIo.makeParentDirs(tgPath);
+    			BinaryIo.ensureParentDir(tgPath);
     			if(ZipExtractor.extract(lcPath, new File(tgPath).getParent()))
     				return okMessage("extract");
     			return errorMessage("Unzip failed");
     		}
     		else lcFile.delete();
     	}
-    	if(!BinaryIo.makeParentDirs(lcPath)){
+    	if(!BinaryIo.ensureParentDir(lcPath)){
     		return errorMessage("invalid directory");
     	}
     	String urlPath = V3_API_URL+path;
@@ -276,7 +276,7 @@ public class CacheFileServer {
         	if(!isUnder(VF_CACHE_PATH, lcPath)) return errorMessage("invalid file path");
         	File lcFile = new File(lcPath);
         	if(lcFile.exists()) return okMessage(lcPath);
-	    	if(!BinaryIo.makeParentDirs(lcPath)){
+	    	if(!BinaryIo.ensureParentDir(lcPath)){
 	    		return errorMessage("invalid file path");
 	    	}
         	byte[] bytes;
@@ -438,7 +438,7 @@ public class CacheFileServer {
 	public ParcelFileDescriptor openRemote(String path) throws FileNotFoundException {
 		String localPath = CACHE_PATH+path;
 		if(!isUnder(CACHE_PATH, localPath)) throw new FileNotFoundException(path);
-    	BinaryIo.makeParentDirs(localPath);
+    	BinaryIo.ensureParentDir(localPath);
 		File cacheFile = new File(localPath);
       try {
           cacheFile.createNewFile();
@@ -556,7 +556,7 @@ public class CacheFileServer {
     			}
     			return errorMessage("Unzip Extract failed");
     		}
-    		else if(BinaryIo.makeParentDirs(vfPath)) {
+    		else if(BinaryIo.ensureParentDir(vfPath)) {
     			String downUrl = V3_API_URL+fTail;
     			DownloadThread dt = new DownloadThread(this);
     			dt.url = downUrl;
@@ -591,7 +591,7 @@ public class CacheFileServer {
     	}
     	if(tFile!=null){
     		BinaryIo.logDebug("PumpVzpFile", tFullName);
-			if(BinaryIo.makeParentDirs(tFullName)) {
+			if(BinaryIo.ensureParentDir(tFullName)) {
 				VzpDownloadThread dt = new VzpDownloadThread(this);
 				dt.url = LIJU_URL+tFileName;
 				dt.localPath = tFullName;
