@@ -7,11 +7,11 @@ class ActivityCallbackAdapter implements ProgressListener {
         this.activity = activity;
     }
 
-    public void onProgress(int state, int phase, int progress) {
-        this.activity.handleStatus(state, phase, progress);
+    public void onProgress(int resultCode, int status, int total) {
+        this.activity.handleStatus(resultCode, status, total);
     }
 
-    public void onProgress(int state, int phase, int progress, byte[] data) {
-        this.activity.onNotify(state, phase, progress, data);
+    public void onProgress(int resultCode, int status, int length, byte[] data) {
+        this.activity.onNotify(resultCode, status, length, data);
     }
 }

@@ -20,7 +20,7 @@ public class HtmlProvider extends ContentProvider {
     public static final Uri AUTHORITY_URI = Uri.parse(CONTENT_PREFIX.substring(0, CONTENT_PREFIX.length() - 1));
     public static final int PREFIX_LENGTH = CONTENT_PREFIX.length();
 
-    private CacheFileServer resolver = new CacheFileServer();
+    private CacheFileServer cacheServer = new CacheFileServer();
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs)
@@ -60,13 +60,13 @@ public class HtmlProvider extends ContentProvider {
             int s = path.indexOf("Qisi_cmd");
             if (s >= 0) {
                 // skip the "Qisi_" part, the command starts at "cmd"
-                result = resolver.openQuery(path.substring(s + 5));
+                result = cacheServer.openQuery(path.substring(s + 5));
             } else {
                 String fpath;
                 if (path.startsWith("course/")) {
-                    fpath = resolver.localPath(path.substring(7));
+                    fpath = cacheServer.localPath(path.substring(7));
                 } else if (path.startsWith("cache/")) {
-                    return resolver.openRemote(path.substring(6));
+                    return cacheServer.openRemote(path.substring(6));
                 } else {
                     fpath = filesRootPath(getContext().getFilesDir() + "/", path);
                 }

@@ -558,7 +558,7 @@ public class CacheFileServer {
     		}
     		else if(BinaryIo.ensureParentDir(vfPath)) {
     			String downUrl = V3_API_URL+fTail;
-    			DownloadThread dt = new DownloadThread(this);
+    			VipDownloadThread dt = new VipDownloadThread(this);
     			dt.url = downUrl;
     			dt.targetFile = targetFile;
     			dt.localPath = vfPath;

@@ -33,9 +33,9 @@ public class ConFile {
 	}
 	
 
-	boolean open(String pathEx0){
+	boolean open(String filePrefix){
 			try {
-				dataFile = new RandomAccessFile(pathEx0+".con", "r");
+				dataFile = new RandomAccessFile(filePrefix+".con", "r");
 				header = new ConHeader(this);
 		        byte[] headerBin = new byte[ConHeader.HEADER_SIZE];
 		        dataFile.read(headerBin);
@@ -45,7 +45,7 @@ public class ConFile {
 		        header.reserved = BinaryIo.readInt(headerBin, 0x0C);
 		        if(header.magic == ConFile.MAGIC) {
 		        	// the index file holds a header followed by entryCount+1 offsets
-			        File idxFile = new File(pathEx0+".idx");
+			        File idxFile = new File(filePrefix+".idx");
 			        int indexLength = (int)idxFile.length();
 			        if(header.entryCount == (indexLength-ConHeader.HEADER_SIZE)/4-1) {
 				        FileInputStream fis = new FileInputStream(idxFile);

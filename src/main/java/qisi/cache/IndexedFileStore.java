@@ -23,7 +23,7 @@ public class IndexedFileStore {
 	}
 	
 	
-	public int append2(byte[] data, int offset, int length) throws IOException{
+	public int append(byte[] data, int offset, int length) throws IOException{
 		int ret = 0;
 		if(header != null){
 			long pos = dataFile.length();
@@ -139,7 +139,7 @@ public class IndexedFileStore {
 			n = ImportHeader.HEADER_SIZE + ih.count*4;
 			for (int i = 0; i < ih.count; ++i){
 				if (bufferLength >= n){
-					append2(b , n , entries[i]);
+					append(b , n , entries[i]);
 					n += entries[i];
 				}
 			}

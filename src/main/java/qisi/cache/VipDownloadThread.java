@@ -2,7 +2,7 @@ package qisi.cache;
 
 import java.io.File;
 
-class DownloadThread extends Thread {
+class VipDownloadThread extends Thread {
 	
 	final CacheFileServer owner;
     String url = null;
@@ -10,7 +10,7 @@ class DownloadThread extends Thread {
     File targetFile = null;
     IndexedFileStore varFile = null;
     
-    DownloadThread(CacheFileServer o){
+    VipDownloadThread(CacheFileServer o){
     	super();
     	owner = o;
     }
